@@ -1,0 +1,15 @@
+package com.lorverex.viewer.event.observers;
+
+/**
+ * Download callbacks. Each string argument is the toString() of the event's data.
+ */
+public interface RhinoDownloadFileObserver {
+
+    void onDownloadSuccess(String downloadedFilePath);
+
+    void onDownloadFault(String faultTittle);
+
+    void onDownloadProgress(String progressTittle);
+
+    void onDownloadCancel();
+}

@@ -48,6 +48,7 @@ public class MainActivity extends AppCompatActivity
             dir.mkdir();
 
         String cacheDirPath = dir.getAbsolutePath();
+        jnilib.SetFolderForCache(cacheDirPath);
     }
 
     /**

@@ -1,7 +1,17 @@
 package com.lorverex.viewer;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+
+import com.lorverex.viewer.arcmenu.lib.RayMenu;
+import com.lorverex.viewer.sidenavigation.SideMenuProvider;
+import com.lorverex.viewer.sidenavigation.SideNavigationItem;
+import com.lorverex.viewer.sidenavigation.SideNavigationView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -10,11 +20,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,17 +48,219 @@ public class RenderActivityTest
         return Robolectric.buildActivity(RenderActivity.class, intent).setup().get();
     }
 
+    /** The GL thread's first pass over the activity's render view, then the posted UI work. */
+    static void draw(RenderActivity activity)
+    {
+        Renderer.play(Renderer.of(activity));
+        idle();
+    }
+
+    static void idle()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private File model(String name, String content) throws Exception
+    {
+        File model = new File(folder.getRoot(), name);
+        Files.write(model.toPath(), content.getBytes());
+        return model;
+    }
+
+    private static ListView menuList(RenderActivity activity, int menuId)
+    {
+        return activity.findViewById(menuId).findViewById(R.id.side_navigation_listview);
+    }
+
+    private static String message(AlertDialog dialog)
+    {
+        return shadowOf(dialog).getMessage().toString();
+    }
+
     @Test
     public void loadingAModelFillsTheMenusAndShowsTheTips() throws Exception
     {
-        File model = folder.newFile("house.obj");
-        Files.write(model.toPath(), "o walls\nv 0 0 0\ng roof\nv 1 0 0\n".getBytes());
+        File model = model("house.obj", "o walls\nv 0 0 0\ng roof\nv 1 0 0\ng walls\n");
         Renderer log = new Renderer();
         RenderActivity activity = open(model.getPath());
-        Renderer.play(Renderer.of(activity));
-        shadowOf(Looper.getMainLooper()).idle();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+
+        draw(activity);
         assertTrue(log.calls().contains("SetModel " + folder.getRoot() + " " + model + " -> 1"));
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertFalse(progress.isShowing());
+        assertEquals(2, menuList(activity, R.id.layers_navigation_view).getAdapter().getCount());
+        assertEquals(7, menuList(activity, R.id.views_navigation_view).getAdapter().getCount());
+        assertEquals(" Pan", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void eachFailureCodeGivesItsDialogOrToast() throws Exception
+    {
+        RenderActivity corrupted = open(model("bad.3dm", "not a model").getPath());
+        draw(corrupted);
+        assertEquals(corrupted.getString(R.string.error_corrupted_file), message(ShadowAlertDialog.getLatestAlertDialog()));
+
+        File empty = model("empty.obj", "");
+        RenderActivity noMeshes = open(empty.getPath());
+        draw(noMeshes);
+        assertEquals(noMeshes.getString(R.string.error_no_render_meshes) + "\n" + empty,
+                message(ShadowAlertDialog.getLatestAlertDialog()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertTrue(noMeshes.isFinishing());
+
+        RenderActivity unreadable = open(new File(folder.getRoot(), "missing.obj").getPath());
+        draw(unreadable);
+        assertEquals(unreadable.getString(R.string.model_broken), ShadowToast.getTextOfLatestToast());
+        assertTrue(unreadable.isFinishing());
+    }
+
+    @Test
+    public void cancelWhileLoadingFinishesWithoutAPreviousModel() throws Exception
+    {
+        RenderActivity activity = open(model("a.obj", "v 0 0 0\n").getPath());
+        Renderer log = new Renderer();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEUTRAL).performClick();
+        draw(activity);
+        assertEquals("StopMeshLoad", log.calls().get(0));
+        assertTrue(log.calls().get(2).endsWith("a.obj -> -1"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void openFileLoadsTheChosenModelAndAFailedOrCancelledOpenRevertsToThePreviousOne() throws Exception
+    {
+        File first = model("first.obj", "v 0 0 0\n");
+        RenderActivity activity = open(first.getPath());
+        draw(activity);
+
+        shadowOf(activity).clickMenuItem(R.id.file_open);
+        Intent browse = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(FileBrowser.class.getName(), browse.getComponent().getClassName());
+        assertTrue(Arrays.asList(browse.getStringArrayExtra("kff")).containsAll(Arrays.asList(".3dm", ".obj", ".stl")));
+
+        Renderer log = new Renderer();
+        shadowOf(activity).receiveResult(browse, RenderActivity.RESULT_OK,
+                new Intent().putExtra("rfp", model("broken.3dm", "xx").getPath()));
+        draw(activity);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        draw(activity);
+        assertTrue(String.join("\n", log.calls()).matches("(?s).*broken.3dm -> -3.*first.obj -> 1.*"));
+
+        shadowOf(activity).receiveResult(browse, RenderActivity.RESULT_OK,
+                new Intent().putExtra("rfp", model("second.obj", "v 0 0 0\n").getPath()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEUTRAL).performClick();
+        log = new Renderer();
+        draw(activity);
+        draw(activity);
+        assertTrue(String.join("\n", log.calls()).matches("(?s).*second.obj -> -1.*first.obj -> 1.*"));
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void cacheModelCopiesTheModelAndCancelDeletesTheCopy() throws Exception
+    {
+        File model = model("tower.obj", "v 0 0 0\n");
+        RenderActivity activity = open(model.getPath());
+        draw(activity);
+        File copy = new File(activity.getApplicationInfo().dataDir, activity.getString(R.string.folder_for_cache) + "/tower.obj");
+        RayMenu rayMenu = activity.findViewById(R.id.ray_menu);
+
+        rayMenu.getChildAt(2).performClick();
+        Device.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(activity.getString(R.string.model_has_been_saved), ShadowToast.getTextOfLatestToast());
+        assertTrue(copy.exists());
+
+        PausedExecutorService worker = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(worker);
+        rayMenu.getChildAt(2).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        worker.runAll();
+        idle();
+        assertEquals(activity.getString(R.string.saving_model_has_been_canceled), ShadowToast.getTextOfLatestToast());
+        assertFalse(copy.exists());
+    }
+
+    @Test
+    public void tappingALayerTogglesItAndAModelWithoutLayersHidesTheMenuItem() throws Exception
+    {
+        RenderActivity activity = open(model("house.obj", "g walls\ng roof\n").getPath());
+        draw(activity);
+        shadowOf(activity).clickMenuItem(RenderActivity.LAYERS_ID);
+        assertTrue(((SideNavigationView) activity.findViewById(R.id.layers_navigation_view)).isShown());
+        Renderer log = new Renderer();
+        ListView layers = menuList(activity, R.id.layers_navigation_view);
+        layers.performItemClick(null, 1, 0);
+        layers.performItemClick(null, 1, 0);
+        assertEquals(Arrays.asList("UpdateLayer roof 0", "UpdateLayer roof 1"), log.calls());
+
+        RenderActivity noLayers = open(model("part.stl", "solid part\n").getPath());
+        MenuItem layersItem = shadowOf(noLayers).getOptionsMenu().findItem(RenderActivity.LAYERS_ID);
+        assertTrue(layersItem.isVisible());
+        draw(noLayers);
+        assertFalse(layersItem.isVisible());
+    }
+
+    @Test
+    public void tappingAViewFitsAndSetsItAndUserViewsGoByName() throws Exception
+    {
+        RenderActivity activity = open(model("house.obj", "v 0 0 0\n").getPath());
+        draw(activity);
+        Renderer log = new Renderer();
+        menuList(activity, R.id.views_navigation_view).performItemClick(null, 3, 0);
+        assertEquals(Arrays.asList("FitToScreen", "SetView 2"), log.calls());
+        SideMenuProvider views = ((SideNavigationView) activity.findViewById(R.id.views_navigation_view)).getProvider();
+        assertEquals(R.drawable.ic_green_dot, views.getItemsList().get(3).getIcon());
+
+        SideMenuProvider provider = new SideMenuProvider();
+        provider.setDataForViewsMenu();
+        provider.fillUserViewsMenu(new String[] {"Plan"});
+        SideNavigationItem plan = provider.getItemsList().get(8);
+        log = new Renderer();
+        provider.itemClicked(plan);
+        assertEquals(Arrays.asList("FitToScreen", "SetUserView Plan"), log.calls());
+    }
+
+    @Test
+    public void renderMenuCleansTheCacheAndOpensTheOtherScreens() throws Exception
+    {
+        RenderActivity activity = open(model("house.obj", "v 0 0 0\n").getPath());
+        File cache = new File(activity.getApplicationInfo().dataDir, activity.getString(R.string.folder_for_cache));
+        Files.write(new File(cache, "old.obj").toPath(), new byte[] {1});
+
+        shadowOf(activity).clickMenuItem(R.id.cache_clean);
+        idle();
+        assertEquals(0, cache.list().length);
+        assertEquals(activity.getString(R.string.Cache_is_empty), ShadowToast.getTextOfLatestToast());
+
+        int[] items = {R.id.prefereces, R.id.view_as_hologram, R.id.help};
+        Class<?>[] screens = {PreferencesView.class, HologramRenderActivity.class, HelpActivity.class};
+        for (int i = 0; i < items.length; i++)
+        {
+            shadowOf(activity).clickMenuItem(items[i]);
+            assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        }
+        shadowOf(activity).clickMenuItem(R.id.quit);
+        assertEquals(activity.getString(R.string.quit_app), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+
+    @Test
+    public void aRenderScreenLeftStoppedIsReopenedByThePreview() throws Exception
+    {
+        File model = model("house.obj", "v 0 0 0\n");
+        Robolectric.buildActivity(RenderActivity.class, new Intent().putExtra(
+                RuntimeEnvironment.getApplication().getString(R.string.modelPath_key), model.getPath()))
+                .setup().saveInstanceState(new android.os.Bundle()).stop();
+
+        Start.grantPermissions(RuntimeEnvironment.getApplication());
+        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class).setup().get();
+        Intent resumed = shadowOf(preview).getNextStartedActivity();
+        assertEquals(RenderActivity.class.getName(), resumed.getComponent().getClassName());
+        Renderer log = new Renderer();
+        draw(Robolectric.buildActivity(RenderActivity.class, resumed).setup().get());
+        assertTrue(log.calls().stream().anyMatch(c -> c.endsWith(model + " -> 1")));
     }
 }

@@ -199,7 +199,6 @@ public class DropboxBrowser extends FileDialog
         selectedView = v;
         selectedView.setSelected(true);
         selectedView.postInvalidate();
-        selectedPosition = position;
         ((FileAdapter) l.getAdapter()).notifyDataSetChanged();
 
         String selectedPath = paths.get(position);
@@ -227,6 +226,7 @@ public class DropboxBrowser extends FileDialog
             }
         } else
         {
+            selectedPosition = position;
             v.setSelected(true);
             selectButton.setEnabled(true);
             setSelectedFileText(selectedMetadata.getPathDisplay());

@@ -371,10 +371,9 @@ public class PromptMaker {
                 .setView(layout)
                 .setPositiveButton(activity.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int id) {
-                        // Saves the checked button's view id (stretchRadioId, centerRadioId or
-                        // tileRadioId), not its index. Code that reads "PictureMode" must compare
-                        // against those ids.
-                        ApplicationSettings.setInt("PictureMode", group.getCheckedRadioButtonId());
+                        // Saves the checked button's position in the group (stretch, center, tile),
+                        // i.e. its Constants.PictureMode ordinal, which BackgroundView reads.
+                        ApplicationSettings.setInt("PictureMode", group.indexOfChild(group.findViewById(group.getCheckedRadioButtonId())));
 
                         dialog.dismiss();
                     }

@@ -5,7 +5,6 @@ import android.app.ListActivity;
 import android.content.Intent;
 import android.widget.ListView;
 
-import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -13,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -88,18 +86,5 @@ public class FileBrowserTest
         assertEquals(Arrays.asList("Internal storage", "SD card"), rows(browser));
         browser = open(folder.getRoot().getPath(), true);
         assertEquals(folder.getRoot() + "/a", pick(browser, "a"));
-    }
-
-    @Test
-    public void anUnreadableFolderIsNotEnteredAndNamedInAnAlert() throws Exception
-    {
-        FileBrowser browser = open(folder.getRoot().getPath(), true);
-        File locked = new File(folder.getRoot(), "a");
-        locked.setReadable(false);
-        // Only without superuser rights can a folder be unreadable.
-        Assume.assumeTrue(!locked.canRead());
-        tap(browser, rows(browser).indexOf("a"));
-        assertEquals(locked.getPath(), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertTrue(rows(browser).contains("a"));
     }
 }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.lorverex.viewer.util.Util;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -215,7 +216,7 @@ public class SettingsDialog extends ListActivity {
 				   .create();
 				alertDialog.show();
 				return false;
-			} else if (path.startsWith(p)) {
+			} else if (path.startsWith(p + File.separator)) {
 				AlertDialog alertDialog = new AlertDialog.Builder(this)
 				   .setMessage(R.string.ignore_message)
 				   .setTitle(R.string.path_label)
@@ -231,7 +232,7 @@ public class SettingsDialog extends ListActivity {
 				   .create();
 				alertDialog.show();
 				return false;
-			} else if (p.startsWith(path)) {
+			} else if (p.startsWith(path + File.separator)) {
 				subFolders.add(p);
 			}
 		}

@@ -140,14 +140,14 @@ public class DropboxTest
     }
 
     /** The render screen with a model shown, its GL thread's first pass played. */
-    private static RenderActivity render() throws Exception
+    private static ActivityController<RenderActivity> render() throws Exception
     {
         File model = new File(RuntimeEnvironment.getApplication().getFilesDir(), "cube.obj");
         Files.write(model.toPath(), "v 0 0 0\n".getBytes());
-        RenderActivity activity = RenderActivityTest.open(model.getPath());
-        Renderer.play(Renderer.of(activity));
+        ActivityController<RenderActivity> screen = RenderActivityTest.start(model.getPath());
+        Renderer.play(Renderer.of(screen.get()));
         idle();
-        return activity;
+        return screen;
     }
 
     /** Ray menu item 3, the screenshot. */
@@ -299,13 +299,14 @@ public class DropboxTest
     {
         File shots = served.newFolder("Shots");
         link();
-        RenderActivity activity = render();
+        ActivityController<RenderActivity> screen = render();
+        RenderActivity activity = screen.get();
         screenshot(activity);
         tap(R.id.dropboxCheckBoxId);
         tap(R.id.browseDropboxId);
         Intent request = shadowOf(activity).getNextStartedActivity();
         assertEquals(DropboxBrowser.class.getName(), request.getComponent().getClassName());
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("rfp", "/shots"));
+        Device.returnResult(screen, request, Activity.RESULT_OK, new Intent().putExtra("rfp", "/shots"));
         press(prompt(), BUTTON_POSITIVE);
         assertTrue(ApplicationSettings.getBoolean("SaveToDropbox"));
 
@@ -325,7 +326,7 @@ public class DropboxTest
         link();
         ApplicationSettings.setBoolean("SaveToDropbox", true);
         ApplicationSettings.setString("DropboxPictureLocation", "/shots");
-        RenderActivity activity = render();
+        RenderActivity activity = render().get();
         screenshot(activity);
         Renderer.of(activity).onDrawFrame(null);
         String failed = activity.getString(R.string.dropbox_unknown_error);

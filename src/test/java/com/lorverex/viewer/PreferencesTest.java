@@ -107,7 +107,7 @@ public class PreferencesTest
     @Test
     public void storedFoldersRefuseDuplicatesAndInsideFoldersAndMergeIntoAParent()
     {
-        ApplicationSettings.setModelPathsList(Arrays.asList("/m/a", "/m/b"));
+        ApplicationSettings.setModelPathsList(Arrays.asList("/m/a", "/m/bc"));
         SettingsDialog settings = Robolectric.buildActivity(SettingsDialog.class).setup().get();
         add(settings, "/M/A");
         answer(R.string.path_already_exist_message, DialogInterface.BUTTON_NEUTRAL);
@@ -118,6 +118,9 @@ public class PreferencesTest
         settings.onBackPressed();
         assertFalse(rescan(settings));
 
+        add(settings, "/m/ab");
+        add(settings, "/m/b");
+        assertEquals(Arrays.asList("/m/a", "/m/bc", "/m/ab", "/m/b"), ApplicationSettings.getModelPathsList());
         add(settings, "/m");
         answer(R.string.merge_message, DialogInterface.BUTTON_POSITIVE);
         assertEquals(Collections.singletonList("/m"), ApplicationSettings.getModelPathsList());

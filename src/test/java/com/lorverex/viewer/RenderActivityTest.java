@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,11 +42,16 @@ public class RenderActivityTest
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    static RenderActivity open(String path)
+    static ActivityController<RenderActivity> start(String path)
     {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RenderActivity.class)
                 .putExtra(RuntimeEnvironment.getApplication().getString(R.string.modelPath_key), path);
-        return Robolectric.buildActivity(RenderActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(RenderActivity.class, intent).setup();
+    }
+
+    static RenderActivity open(String path)
+    {
+        return start(path).get();
     }
 
     /** The GL thread's first pass over the activity's render view, then the posted UI work. */
@@ -132,7 +138,8 @@ public class RenderActivityTest
     public void openFileLoadsTheChosenModelAndAFailedOrCancelledOpenRevertsToThePreviousOne() throws Exception
     {
         File first = model("first.obj", "v 0 0 0\n");
-        RenderActivity activity = open(first.getPath());
+        ActivityController<RenderActivity> screen = start(first.getPath());
+        RenderActivity activity = screen.get();
         draw(activity);
 
         shadowOf(activity).clickMenuItem(R.id.file_open);
@@ -141,7 +148,7 @@ public class RenderActivityTest
         assertTrue(Arrays.asList(browse.getStringArrayExtra("kff")).containsAll(Arrays.asList(".3dm", ".obj", ".stl")));
 
         Renderer log = new Renderer();
-        shadowOf(activity).receiveResult(browse, RenderActivity.RESULT_OK,
+        Device.returnResult(screen, browse, RenderActivity.RESULT_OK,
                 new Intent().putExtra("rfp", model("broken.3dm", "xx").getPath()));
         draw(activity);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
@@ -149,7 +156,7 @@ public class RenderActivityTest
         draw(activity);
         assertTrue(String.join("\n", log.calls()).matches("(?s).*broken.3dm -> -3.*first.obj -> 1.*"));
 
-        shadowOf(activity).receiveResult(browse, RenderActivity.RESULT_OK,
+        Device.returnResult(screen, browse, RenderActivity.RESULT_OK,
                 new Intent().putExtra("rfp", model("second.obj", "v 0 0 0\n").getPath()));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEUTRAL).performClick();
         log = new Renderer();

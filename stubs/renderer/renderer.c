@@ -2,8 +2,13 @@
  * Stand-in for the 3D model viewer's native renderer (the library that jnilib loads as
  * "ViewER_Parsers_Renderer"). The real renderer is not available here; this one draws nothing.
  * It keeps the model, cache folder and layer state the app hands it, answers SetModel with the
- * codes the app handles, and appends each call with its arguments as one line to the file named
- * by the environment variable RENDERER_LOG, so runs and tests can see what reached the renderer.
+ * codes the app handles (PreviewImage answers NULL for a model that SetModel refuses), and appends
+ * each call with its arguments as one line to the file named by the environment variable
+ * RENDERER_LOG, so runs and tests can see what reached the renderer.
+ * Two conventions of an OBJ model file stand for what the real renderer reads from a model:
+ * - a group or object name holding "/" ("g site/trees") makes a child layer ("trees") under its
+ *   parent layer ("site");
+ * - each comment line "# view NAME" names a user view, in file order.
  */
 #include <jni.h>
 #include <stdarg.h>
@@ -13,14 +18,18 @@
 
 #define FN(name) Java_com_lorverex_viewer_jnilib_##name
 #define MAX_LAYERS 64
+#define MAX_VIEWS 64
 #define PATH_LEN 4096
 
 static char cache_folder[PATH_LEN];
 static char model_path[PATH_LEN];
 static char cached_copy[PATH_LEN];
-static char layer_names[MAX_LAYERS][256];
+static char layer_paths[MAX_LAYERS][256];
+static int layer_parent[MAX_LAYERS];
 static int layer_visible[MAX_LAYERS];
 static int layer_count;
+static char view_names[MAX_VIEWS][256];
+static int view_count;
 static volatile int stop_requested;
 
 static void log_call(const char *format, ...)
@@ -61,54 +70,85 @@ static int ends_with(const char *text, const char *suffix)
     return 1;
 }
 
-/* One layer per distinct group or object name ("g NAME", "o NAME") of an OBJ file. */
-static void read_layers(FILE *in)
+/* A layer's own name: the part of its path after the last "/". */
+static const char *layer_name(int i)
+{
+    const char *slash = strrchr(layer_paths[i], '/');
+    return slash ? slash + 1 : layer_paths[i];
+}
+
+/* The layer of a path ("site/trees"), added with its parents when new; -1 when the table is full. */
+static int find_layer(const char *path)
+{
+    char parent[256];
+    const char *slash = strrchr(path, '/');
+    int i, up = -1;
+    for (i = 0; i < layer_count; i++)
+        if (strcmp(layer_paths[i], path) == 0)
+            return i;
+    if (slash != NULL && slash != path) {
+        snprintf(parent, sizeof parent, "%.*s", (int) (slash - path), path);
+        if ((up = find_layer(parent)) < 0)
+            return -1;
+    }
+    if (layer_count == MAX_LAYERS)
+        return -1;
+    snprintf(layer_paths[layer_count], sizeof layer_paths[0], "%s", path);
+    layer_parent[layer_count] = up;
+    layer_visible[layer_count] = 1;
+    return layer_count++;
+}
+
+/* One layer per distinct group or object name ("g NAME", "o NAME") of an OBJ file, and one user
+ * view per "# view NAME" line. */
+static void read_obj(FILE *in)
 {
     char line[512];
-    int i;
-    layer_count = 0;
-    while (fgets(line, sizeof line, in) != NULL && layer_count < MAX_LAYERS) {
-        char *name = line + 2;
-        if ((line[0] != 'g' && line[0] != 'o') || line[1] != ' ')
-            continue;
-        name[strcspn(name, "\r\n")] = '\0';
-        if (name[0] == '\0')
-            continue;
-        for (i = 0; i < layer_count && strcmp(layer_names[i], name) != 0; i++)
-            ;
-        if (i == layer_count) {
-            strncpy(layer_names[layer_count], name, sizeof layer_names[0] - 1);
-            layer_visible[layer_count++] = 1;
-        }
+    while (fgets(line, sizeof line, in) != NULL) {
+        line[strcspn(line, "\r\n")] = '\0';
+        if (strncmp(line, "# view ", 7) == 0 && line[7] != '\0' && view_count < MAX_VIEWS)
+            snprintf(view_names[view_count++], sizeof view_names[0], "%s", line + 7);
+        else if ((line[0] == 'g' || line[0] == 'o') && line[1] == ' ' && line[2] != '\0')
+            find_layer(line + 2);
     }
+}
+
+/* What SetModel answers for a model file: 0 unreadable, 2 empty, -3 a .3dm without the
+ * "3D Geometry File Format" header, 1 otherwise. The file is left at its start. */
+static int check_model(FILE *in, const char *path)
+{
+    char header[24];
+    long size;
+    if (in == NULL)
+        return 0;
+    fseek(in, 0, SEEK_END);
+    size = ftell(in);
+    rewind(in);
+    if (size <= 0)
+        return 2;
+    if (ends_with(path, ".3dm")
+        && (fread(header, 1, sizeof header - 1, in) != sizeof header - 1
+            || memcmp(header, "3D Geometry File Format", sizeof header - 1) != 0))
+        return -3;
+    rewind(in);
+    return 1;
 }
 
 JNIEXPORT jint JNICALL FN(SetModel)(JNIEnv *env, jclass cls, jstring folder, jstring model)
 {
-    char folder_path[PATH_LEN], header[24];
+    char folder_path[PATH_LEN];
     FILE *in;
-    long size;
-    int code = 1;
+    int code;
     copy_string(env, folder, folder_path);
     copy_string(env, model, model_path);
     layer_count = 0;
+    view_count = 0;
     in = fopen(model_path, "rb");
-    if (in == NULL) {
-        code = 0;
-    } else {
-        fseek(in, 0, SEEK_END);
-        size = ftell(in);
-        rewind(in);
-        if (size <= 0)
-            code = 2;
-        else if (ends_with(model_path, ".3dm")
-                 && (fread(header, 1, sizeof header - 1, in) != sizeof header - 1
-                     || memcmp(header, "3D Geometry File Format", sizeof header - 1) != 0))
-            code = -3;
-        else if (ends_with(model_path, ".obj"))
-            read_layers(in);
+    code = check_model(in, model_path);
+    if (code == 1 && ends_with(model_path, ".obj"))
+        read_obj(in);
+    if (in != NULL)
         fclose(in);
-    }
     if (stop_requested) {
         stop_requested = 0;
         code = -1;
@@ -123,21 +163,27 @@ JNIEXPORT void JNICALL FN(StopMeshLoad)(JNIEnv *env, jclass cls)
     log_call("StopMeshLoad");
 }
 
-JNIEXPORT jobjectArray JNICALL FN(GetLayers)(JNIEnv *env, jclass cls)
+/* The layers under parent (-1: the top ones), each holding its own children. */
+static jobjectArray layer_array(JNIEnv *env, int parent)
 {
     jclass layer_class = (*env)->FindClass(env, "com/lorverex/viewer/JNILayer");
-    jclass object_class = (*env)->FindClass(env, "java/lang/Object");
     jmethodID init = (*env)->GetMethodID(env, layer_class, "<init>", "(Ljava/lang/String;Z[Ljava/lang/Object;)V");
-    jobjectArray layers = (*env)->NewObjectArray(env, layer_count, object_class, NULL);
-    int i;
-    for (i = 0; i < layer_count; i++) {
-        jobjectArray children = (*env)->NewObjectArray(env, 0, object_class, NULL);
-        jobject layer = (*env)->NewObject(env, layer_class, init, (*env)->NewStringUTF(env, layer_names[i]),
-                                          (jboolean) layer_visible[i], children);
-        (*env)->SetObjectArrayElement(env, layers, i, layer);
-    }
-    log_call("GetLayers -> %d", layer_count);
+    jobjectArray layers;
+    int i, n = 0;
+    for (i = 0; i < layer_count; i++)
+        n += layer_parent[i] == parent;
+    layers = (*env)->NewObjectArray(env, n, (*env)->FindClass(env, "java/lang/Object"), NULL);
+    for (i = 0, n = 0; i < layer_count; i++)
+        if (layer_parent[i] == parent)
+            (*env)->SetObjectArrayElement(env, layers, n++, (*env)->NewObject(env, layer_class, init,
+                (*env)->NewStringUTF(env, layer_name(i)), (jboolean) layer_visible[i], layer_array(env, i)));
     return layers;
+}
+
+JNIEXPORT jobjectArray JNICALL FN(GetLayers)(JNIEnv *env, jclass cls)
+{
+    log_call("GetLayers -> %d", layer_count);
+    return layer_array(env, -1);
 }
 
 JNIEXPORT void JNICALL FN(UpdateLayer)(JNIEnv *env, jclass cls, jobject layer)
@@ -147,19 +193,23 @@ JNIEXPORT void JNICALL FN(UpdateLayer)(JNIEnv *env, jclass cls, jobject layer)
         (*env)->GetMethodID(env, layer_class, "getName", "()Ljava/lang/String;"));
     jboolean visible = (*env)->CallBooleanMethod(env, layer,
         (*env)->GetMethodID(env, layer_class, "isVisible", "()Z"));
-    char layer_name[PATH_LEN];
+    char name_chars[PATH_LEN];
     int i;
-    copy_string(env, name, layer_name);
+    copy_string(env, name, name_chars);
     for (i = 0; i < layer_count; i++)
-        if (strcmp(layer_names[i], layer_name) == 0)
+        if (strcmp(layer_name(i), name_chars) == 0)
             layer_visible[i] = visible;
-    log_call("UpdateLayer %s %d", layer_name, visible);
+    log_call("UpdateLayer %s %d", name_chars, visible);
 }
 
 JNIEXPORT jobjectArray JNICALL FN(GetUserViewNames)(JNIEnv *env, jclass cls)
 {
-    log_call("GetUserViewNames");
-    return (*env)->NewObjectArray(env, 0, (*env)->FindClass(env, "java/lang/String"), NULL);
+    jobjectArray names = (*env)->NewObjectArray(env, view_count, (*env)->FindClass(env, "java/lang/String"), NULL);
+    int i;
+    for (i = 0; i < view_count; i++)
+        (*env)->SetObjectArrayElement(env, names, i, (*env)->NewStringUTF(env, view_names[i]));
+    log_call("GetUserViewNames -> %d", view_count);
+    return names;
 }
 
 JNIEXPORT void JNICALL FN(SetUserView)(JNIEnv *env, jclass cls, jstring name)
@@ -169,21 +219,29 @@ JNIEXPORT void JNICALL FN(SetUserView)(JNIEnv *env, jclass cls, jstring name)
     log_call("SetUserView %s", view_name);
 }
 
-/* {width, height, pixels...} of a small solid grey image. */
+/* {width, height, pixels...} of a small solid grey image; NULL for a model that SetModel refuses. */
 JNIEXPORT jintArray JNICALL FN(PreviewImage)(JNIEnv *env, jclass cls, jstring model)
 {
     enum { W = 4, H = 3 };
     jint data[2 + W * H];
-    jintArray result = (*env)->NewIntArray(env, 2 + W * H);
+    jintArray result;
     char path[PATH_LEN];
-    int i;
+    FILE *in;
+    int i, code;
+    copy_string(env, model, path);
+    in = fopen(path, "rb");
+    code = check_model(in, path);
+    if (in != NULL)
+        fclose(in);
+    log_call("PreviewImage %s -> %d", path, code);
+    if (code != 1)
+        return NULL;
     data[0] = W;
     data[1] = H;
     for (i = 0; i < W * H; i++)
         data[2 + i] = (jint) 0xFF808080u;
+    result = (*env)->NewIntArray(env, 2 + W * H);
     (*env)->SetIntArrayRegion(env, result, 0, 2 + W * H, data);
-    copy_string(env, model, path);
-    log_call("PreviewImage %s", path);
     return result;
 }
 

@@ -29,8 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
@@ -51,14 +49,19 @@ public class PreviewScreenTest
         ApplicationSettings.setModelPathsList(Collections.singletonList(folder.getRoot().getPath()));
     }
 
-    /** A model file of the given size and age (seconds), in the stored model folder. */
-    private File model(String name, int size, int age) throws Exception
+    /** A model file of the given content and age (seconds), in the stored model folder. */
+    private File model(String name, byte[] content, int age) throws Exception
     {
         File file = new File(folder.getRoot(), name);
         file.getParentFile().mkdirs();
-        Files.write(file.toPath(), new byte[size]);
+        Files.write(file.toPath(), content);
         file.setLastModified(1000000000000L - age * 1000L);
         return file;
+    }
+
+    private File model(String name, int size, int age) throws Exception
+    {
+        return model(name, new byte[size], age);
     }
 
     /** Starts the preview screen and waits for the scan's result. */
@@ -115,17 +118,22 @@ public class PreviewScreenTest
     }
 
     @Test
-    public void scanListsEachModelWithItsThumbnailAndCopiesTheSampleOnce() throws Exception
+    public void scanListsEachModelWithItsThumbnailNumbersTheFailedOnesAndCopiesTheSampleOnce() throws Exception
     {
-        File threeDm = model("sub/a.3dm", 5, 0);
+        File threeDm = model("sub/a.3dm", "3D Geometry File Format house".getBytes(), 0);
         model("b.stl", 5, 0);
         model("c.txt", 5, 0);
+        File damaged = model("d.3dm", 5, 0);
+        File empty = model("sub/e.3dm", 0, 0);
         Renderer log = new Renderer();
         PreviewActivity activity = start();
         assertEquals("ab", order(activity));
-        assertTrue(log.calls().contains("PreviewImage " + threeDm));
+        assertTrue(log.calls().contains("PreviewImage " + threeDm + " -> 1"));
         assertEquals(4, item(activity, 0).getBmp().getWidth());
         assertEquals(24, item(activity, 1).getBmp().getWidth());
+        String failed = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(failed.matches("1\\.  \\S+\n2\\.  \\S+\n"));
+        assertTrue(failed.contains(damaged.getPath()) && failed.contains(empty.getPath()));
 
         File sample = new File(Util.getExternalAppStorageFilesPath(), "cube.obj");
         assertTrue(sample.delete());
@@ -134,14 +142,11 @@ public class PreviewScreenTest
     }
 
     @Test
-    public void noModelsShowTheEmptyTextAndFailedFilesAreNumbered()
+    public void noModelsShowTheEmptyText()
     {
         PreviewActivity activity = start();
         assertEquals(activity.getString(R.string.No_3DM_files),
                 ((TextView) activity.findViewById(R.id.gridEmptyView)).getText().toString());
-
-        activity.onScanResult(new ArrayList<>(), Arrays.asList("/m/a.3dm", "/m/b.obj"));
-        assertEquals("1.  /m/a.3dm\n2.  /m/b.obj\n", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.widget.ListView;
 
 import com.lorverex.viewer.arcmenu.lib.RayMenu;
 import com.lorverex.viewer.sidenavigation.SideMenuProvider;
-import com.lorverex.viewer.sidenavigation.SideNavigationItem;
 import com.lorverex.viewer.sidenavigation.SideNavigationView;
 
 import org.junit.Rule;
@@ -192,17 +191,19 @@ public class RenderActivityTest
     }
 
     @Test
-    public void tappingALayerTogglesItAndAModelWithoutLayersHidesTheMenuItem() throws Exception
+    public void tappingAParentLayerSetsItsChildrenAChildTogglesAloneAndAModelWithoutLayersHidesTheMenuItem() throws Exception
     {
-        RenderActivity activity = open(model("house.obj", "g walls\ng roof\n").getPath());
+        RenderActivity activity = open(model("house.obj", "g walls\ng site/trees\ng site/road\n").getPath());
         draw(activity);
         shadowOf(activity).clickMenuItem(RenderActivity.LAYERS_ID);
         assertTrue(((SideNavigationView) activity.findViewById(R.id.layers_navigation_view)).isShown());
         Renderer log = new Renderer();
         ListView layers = menuList(activity, R.id.layers_navigation_view);
+        assertEquals(4, layers.getAdapter().getCount());
         layers.performItemClick(null, 1, 0);
-        layers.performItemClick(null, 1, 0);
-        assertEquals(Arrays.asList("UpdateLayer roof 0", "UpdateLayer roof 1"), log.calls());
+        layers.performItemClick(null, 2, 0);
+        assertEquals(Arrays.asList("UpdateLayer site 0", "UpdateLayer trees 0", "UpdateLayer road 0",
+                "UpdateLayer trees 1"), log.calls());
 
         RenderActivity noLayers = open(model("part.stl", "solid part\n").getPath());
         MenuItem layersItem = shadowOf(noLayers).getOptionsMenu().findItem(RenderActivity.LAYERS_ID);
@@ -214,21 +215,21 @@ public class RenderActivityTest
     @Test
     public void tappingAViewFitsAndSetsItAndUserViewsGoByName() throws Exception
     {
-        RenderActivity activity = open(model("house.obj", "v 0 0 0\n").getPath());
+        RenderActivity activity = open(model("house.obj", "# view Plan\n# view South side\nv 0 0 0\n").getPath());
         draw(activity);
+        shadowOf(activity).clickMenuItem(RenderActivity.VIEWS_ID);
+        assertTrue(((SideNavigationView) activity.findViewById(R.id.views_navigation_view)).isShown());
         Renderer log = new Renderer();
-        menuList(activity, R.id.views_navigation_view).performItemClick(null, 3, 0);
+        ListView views = menuList(activity, R.id.views_navigation_view);
+        views.performItemClick(null, 3, 0);
         assertEquals(Arrays.asList("FitToScreen", "SetView 2"), log.calls());
-        SideMenuProvider views = ((SideNavigationView) activity.findViewById(R.id.views_navigation_view)).getProvider();
-        assertEquals(R.drawable.ic_green_dot, views.getItemsList().get(3).getIcon());
+        SideMenuProvider provider = ((SideNavigationView) activity.findViewById(R.id.views_navigation_view)).getProvider();
+        assertEquals(R.drawable.ic_green_dot, provider.getItemsList().get(3).getIcon());
 
-        SideMenuProvider provider = new SideMenuProvider();
-        provider.setDataForViewsMenu();
-        provider.fillUserViewsMenu(new String[] {"Plan"});
-        SideNavigationItem plan = provider.getItemsList().get(8);
+        assertEquals(10, views.getAdapter().getCount());
         log = new Renderer();
-        provider.itemClicked(plan);
-        assertEquals(Arrays.asList("FitToScreen", "SetUserView Plan"), log.calls());
+        views.performItemClick(null, 9, 0);
+        assertEquals(Arrays.asList("FitToScreen", "SetUserView South side"), log.calls());
     }
 
     @Test

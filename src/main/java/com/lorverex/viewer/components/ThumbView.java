@@ -11,9 +11,12 @@ import android.widget.TextView;
 import java.io.File;
 
 /**
- * Grid cell of the preview: the thumbnail above the file name.
+ * Grid cell of the preview: the thumbnail above the file name. The thumbnail has one fixed height
+ * whatever its shape, so every cell of the grid is the same size.
  */
 public class ThumbView extends LinearLayout {
+
+    private static final int THUMBNAIL_HEIGHT_DP = 96;
 
     private final ImageView imageView;
     private final TextView textView;
@@ -24,8 +27,9 @@ public class ThumbView extends LinearLayout {
         setGravity(Gravity.CENTER_HORIZONTAL);
 
         imageView = new ImageView(context);
-        imageView.setAdjustViewBounds(true);
-        addView(imageView);
+        imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        int height = Math.round(THUMBNAIL_HEIGHT_DP * getResources().getDisplayMetrics().density);
+        addView(imageView, new LayoutParams(LayoutParams.MATCH_PARENT, height));
 
         textView = new TextView(context);
         textView.setSingleLine(true);

@@ -77,6 +77,14 @@ public class RenderActivityTest
         return activity.findViewById(menuId).findViewById(R.id.side_navigation_listview);
     }
 
+    /** Opens a side menu from its action-bar item and gives its list. */
+    private static ListView openMenu(RenderActivity activity, int itemId, int menuId)
+    {
+        shadowOf(activity).clickMenuItem(itemId);
+        assertTrue(((SideNavigationView) activity.findViewById(menuId)).isShown());
+        return menuList(activity, menuId);
+    }
+
     private static String message(AlertDialog dialog)
     {
         return shadowOf(dialog).getMessage().toString();
@@ -195,10 +203,8 @@ public class RenderActivityTest
     {
         RenderActivity activity = open(model("house.obj", "g walls\ng site/trees\ng site/road\n").getPath());
         draw(activity);
-        shadowOf(activity).clickMenuItem(RenderActivity.LAYERS_ID);
-        assertTrue(((SideNavigationView) activity.findViewById(R.id.layers_navigation_view)).isShown());
+        ListView layers = openMenu(activity, RenderActivity.LAYERS_ID, R.id.layers_navigation_view);
         Renderer log = new Renderer();
-        ListView layers = menuList(activity, R.id.layers_navigation_view);
         assertEquals(4, layers.getAdapter().getCount());
         layers.performItemClick(null, 1, 0);
         layers.performItemClick(null, 2, 0);
@@ -217,10 +223,8 @@ public class RenderActivityTest
     {
         RenderActivity activity = open(model("house.obj", "# view Plan\n# view South side\nv 0 0 0\n").getPath());
         draw(activity);
-        shadowOf(activity).clickMenuItem(RenderActivity.VIEWS_ID);
-        assertTrue(((SideNavigationView) activity.findViewById(R.id.views_navigation_view)).isShown());
+        ListView views = openMenu(activity, RenderActivity.VIEWS_ID, R.id.views_navigation_view);
         Renderer log = new Renderer();
-        ListView views = menuList(activity, R.id.views_navigation_view);
         views.performItemClick(null, 3, 0);
         assertEquals(Arrays.asList("FitToScreen", "SetView 2"), log.calls());
         SideMenuProvider provider = ((SideNavigationView) activity.findViewById(R.id.views_navigation_view)).getProvider();

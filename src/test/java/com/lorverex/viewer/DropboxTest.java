@@ -259,6 +259,12 @@ public class DropboxTest
         assertTrue(ApplicationSettings.getBoolean("SaveToSdCard") && ApplicationSettings.getBoolean("SaveToDropbox"));
         assertEquals(sd, ApplicationSettings.getString("SdCardPictureLocation"));
         assertEquals("/shots", ApplicationSettings.getString("DropboxPictureLocation"));
+
+        click(preferences, R.string.screenshot_setting_key);
+        press(prompt(), BUTTON_NEGATIVE);
+        click(preferences, R.string.screenshot_setting_key);
+        press(prompt(), BUTTON_POSITIVE);
+        assertTrue(ApplicationSettings.getBoolean("SaveToSdCard") && ApplicationSettings.getBoolean("SaveToDropbox"));
     }
 
     @Test

@@ -9,7 +9,10 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
+import android.content.Context;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -27,8 +30,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -142,6 +148,7 @@ public class RenderToolsTest
 
         useBackground(BackgroundMode.CAMERA, null);
         activity = loaded();
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         Camera camera = camera(activity);
         assertTrue(shadowOf(camera).isPreviewing());
         ray(activity, 3).performClick();
@@ -183,6 +190,46 @@ public class RenderToolsTest
             surface(background(activity), screen);
         }
         assertEquals(Arrays.asList("[0.0,0.0][80.0,60.0]", "[20.0,20.0][60.0,40.0]", "tiled"), drawn);
+    }
+
+    @Test
+    public void aCameraThatCannotStartIsHiddenAndTheScreenshotTakesTheRenderFrameAlone() throws Exception
+    {
+        ApplicationSettings.setBoolean("SaveToSdCard", true);
+        ApplicationSettings.setString("SdCardPictureLocation", folder.newFolder("shots").getPath());
+        useBackground(BackgroundMode.CAMERA, null);
+        RenderActivity activity = loaded();
+        ShadowCamera.clearCameraInfo();
+        camera(activity);
+        assertEquals(View.INVISIBLE, background(activity).getVisibility());
+        ray(activity, 3).performClick();
+        Renderer.of(activity).onDrawFrame(null);
+        assertEquals("8x6", size(shot()));
+    }
+
+    @Test
+    public void aPictureDeletedMeanwhileLeavesAnEmptyBackgroundUnderTheScreenshot() throws Exception
+    {
+        ApplicationSettings.setBoolean("SaveToSdCard", true);
+        ApplicationSettings.setString("SdCardPictureLocation", folder.newFolder("shots").getPath());
+        useBackground(BackgroundMode.PICTURE, picture());
+        RenderActivity activity = loaded();
+        new File(ApplicationSettings.getString("BackgroundPicturePath")).delete();
+        surface(background(activity), new Canvas(Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888)));
+        ray(activity, 3).performClick();
+        Renderer.of(activity).onDrawFrame(null);
+        assertEquals("80x60", size(shot()));
+    }
+
+    @Test
+    public void aDiscardedBackgroundStopsListeningToTheOrientationSensor() throws Exception
+    {
+        ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        ActivityController<RenderActivity> screen = RenderActivityTest.start(folder.newFile("box.obj").getPath());
+        assertEquals(1, sensors.getListeners().size());
+        screen.pause().stop().destroy();
+        assertEquals(0, sensors.getListeners().size());
     }
 
     @Test
@@ -270,10 +317,9 @@ public class RenderToolsTest
         }
     }
 
-    /** Plays the device's back camera and its surface under a camera background; the camera the view opened. */
+    /** Plays the camera background's surface on the device's back camera; the camera the view opened. */
     private static Camera camera(RenderActivity activity) throws Exception
     {
-        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         BackgroundView view = background(activity);
         for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
             callback.surfaceCreated(view.getHolder());

@@ -109,6 +109,9 @@ public class BackgroundView extends SurfaceView {
                     SetCameraParam(windowManager.getDefaultDisplay().getRotation());
                 } catch (Exception e) {
                     Log.i(LOG_TAG, e.getMessage(), e);
+                    // A camera that cannot be started is hidden, so no frame is asked of it; the
+                    // activity shows the view again on resume, which tries the camera again.
+                    setVisibility(INVISIBLE);
                 }
             }
         }
@@ -127,10 +130,11 @@ public class BackgroundView extends SurfaceView {
             // Load picture mode from the settings
             pictureMode = ApplicationSettings.getInt("PictureMode");
 
-            // Load the picture into a bitmap and save it
+            // Load the picture into a bitmap and save it; a missing or unreadable file gives an
+            // empty, transparent picture.
             BitmapDrawable drawable = (BitmapDrawable) BitmapDrawable
                     .createFromPath(ApplicationSettings.getString("BackgroundPicturePath"));
-            picture = drawable.getBitmap();
+            picture = drawable != null ? drawable.getBitmap() : Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         }
 
         public void surfaceChanged(SurfaceHolder arg0, int format, int width,
@@ -245,6 +249,13 @@ public class BackgroundView extends SurfaceView {
         }
 
         surfaceHolder = this.getHolder();
+    }
+
+    // A discarded view stops listening to the orientation sensor.
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        orientationEventListener.disable();
     }
 
 
@@ -402,6 +413,9 @@ public class BackgroundView extends SurfaceView {
     public void showBackground(boolean show) {
         try {
             // Removing the other mode's callback leaves only one lifecycle handler on the holder.
+            // Leaving the camera releases it first, as the camera callback's surfaceDestroyed does.
+            if (!show)
+                cameraCallback.surfaceDestroyed(surfaceHolder);
             surfaceHolder
                     .removeCallback(show ? pictureCallback : cameraCallback);
         } catch (Exception e) {

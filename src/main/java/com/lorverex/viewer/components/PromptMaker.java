@@ -88,9 +88,11 @@ public class PromptMaker {
         }
 
         // The pending flag is read too, because the Browse buttons dismiss the dialog without
-        // clearing it, so the choice in progress is restored when the dialog reopens.
+        // clearing it, so the choice in progress is restored when the dialog reopens. A checked
+        // box sets the flag that OK reads, since the listener is attached only later.
         if(ApplicationSettings.getBoolean("SaveToSdCard", false) || ApplicationSettings.getBoolean("sdChecked", false)) {
             sdCheckBox.setChecked(true);
+            ApplicationSettings.setBoolean("sdChecked", true);
         } else {
             sdFolderField.setVisibility(View.GONE);
             browseSd.setVisibility(View.GONE);
@@ -236,10 +238,9 @@ public class PromptMaker {
         linkText.setText(context.getResources().getString(R.string.no_dbx_linked));
         linkText.setId(R.id.linkTextId);
         final Button linkButton = new Button(context);
-        // Display density, e.g. 2.0 on an xhdpi screen, gives 32 for the 16 passed to setTextSize.
-        final float scale = context.getResources().getDisplayMetrics().density;
         linkButton.setText(context.getResources().getString(R.string.link_now));
-        linkButton.setTextSize(16f * scale);
+        // In scaled pixels, which already follow the display density.
+        linkButton.setTextSize(16f);
         linkButton.setId(R.id.linkButtonId);
         RelativeLayout.LayoutParams linkTextLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // The link text and button sit in the same place under the Dropbox checkbox as the folder

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.lorverex.viewer.arcmenu.lib.RayMenu;
@@ -234,6 +235,29 @@ public class RenderActivityTest
         log = new Renderer();
         views.performItemClick(null, 9, 0);
         assertEquals(Arrays.asList("FitToScreen", "SetUserView South side"), log.calls());
+    }
+
+    @Test
+    public void aRecycledSideMenuRowLooksLikeAFreshRowForItsNewItem() throws Exception
+    {
+        RenderActivity activity = open(model("house.obj", "g site/trees\n").getPath());
+        draw(activity);
+        ListView views = openMenu(activity, RenderActivity.VIEWS_ID, R.id.views_navigation_view);
+        View header = views.getAdapter().getView(0, null, views);
+        View fresh = views.getAdapter().getView(1, null, views);
+        View recycled = views.getAdapter().getView(1, header, views);
+        assertEquals(fresh.getBackground(), recycled.getBackground());
+        assertEquals(fresh.getPaddingTop(), recycled.getPaddingTop());
+
+        ListView layers = openMenu(activity, RenderActivity.LAYERS_ID, R.id.layers_navigation_view);
+        View child = layers.getAdapter().getView(1, null, layers);
+        assertEquals(margin(child), margin(layers.getAdapter().getView(1, layers.getAdapter().getView(0, null, layers), layers)));
+        assertEquals(margin(layers.getAdapter().getView(0, null, layers)), margin(layers.getAdapter().getView(0, child, layers)));
+    }
+
+    private static int margin(View row)
+    {
+        return ((ViewGroup.MarginLayoutParams) row.findViewById(R.id.side_navigation_item_icon).getLayoutParams()).leftMargin;
     }
 
     @Test

@@ -245,7 +245,9 @@ public class SideMenuProvider {
 
     public void updateItemsList() {
         if (getProviderRole().equals(ProviderRole.VIEWS)) {
-            fillStandardViewsMenu(CameraPositionList.camPos);
+            // Built anew, so the groups are not appended a second time.
+            menuItems.clear();
+            setDataForViewsMenu();
         }
     }
 

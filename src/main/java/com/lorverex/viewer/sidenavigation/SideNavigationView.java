@@ -121,12 +121,13 @@ public class SideNavigationView extends LinearLayout implements SideNavigationCa
     }
 
     public void fillMenuFromProvider(SideMenuProvider provider) {
-        sideMenuProvider = provider;
-        menuItems = provider.getItemsList();
-        // An empty list keeps whatever adapter was set before.
-        if (menuItems == null || menuItems.isEmpty()) {
+        List<SideNavigationItem> items = provider.getItemsList();
+        // An empty list keeps whatever provider, items and adapter were set before.
+        if (items == null || items.isEmpty()) {
             return;
         }
+        sideMenuProvider = provider;
+        menuItems = items;
         listView.setAdapter(new SideNavigationAdapter());
     }
 
@@ -186,13 +187,12 @@ public class SideNavigationView extends LinearLayout implements SideNavigationCa
                 holder = new ViewHolder();
                 holder.snitemTextView = (TextView) convertView.findViewById(R.id.side_navigation_item_text);
                 holder.snitemImageView = (ImageView) convertView.findViewById(R.id.side_navigation_item_icon);
-                // Fetched only for freshly inflated rows, so the margin below is set only at that
-                // point.
-                lp = (LinearLayout.LayoutParams) holder.snitemImageView.getLayoutParams();
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
+            // Fetched for recycled rows too, so the margin below follows this item's level.
+            lp = (LinearLayout.LayoutParams) holder.snitemImageView.getLayoutParams();
 
             holder.snitemTextView.setText(item.getText());
 
@@ -204,6 +204,11 @@ public class SideNavigationView extends LinearLayout implements SideNavigationCa
                         getResources().getDimensionPixelSize(R.dimen.side_navigation_header_padding_topbottom),
                         getResources().getDimensionPixelSize(R.dimen.side_navigation_item_padding_leftright),
                         getResources().getDimensionPixelSize(R.dimen.side_navigation_header_padding_topbottom));
+            } else {
+                // A recycled header row gets the plain row's look back.
+                convertView.setBackgroundResource(0);
+                convertView.setPadding(getResources().getDimensionPixelSize(R.dimen.side_navigation_item_padding_leftright), 0,
+                        getResources().getDimensionPixelSize(R.dimen.side_navigation_item_padding_leftright), 0);
             }
 
             // 12 per level beyond the first, then divided by screen density. Example: level 3 on a

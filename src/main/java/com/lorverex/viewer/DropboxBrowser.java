@@ -58,8 +58,8 @@ public class DropboxBrowser extends FileDialog
         {
             public void onClick(View v)
             {
-                // Select returns a path only in folders-only mode.
-                if ((selectedFile != null) && isDirsOnly)
+                // Select returns the folder in folders-only mode, and a picked file otherwise.
+                if ((selectedFile != null) && (isDirsOnly || selectedPosition >= 0))
                 {
                     Intent intent = new Intent();
                     intent.putExtra("rfp", selectedFile);

@@ -95,8 +95,6 @@ public class FileBrowser extends FileDialog
         boolean useAutoSelection = dirPath.length() < currentPath.length();
 
         Integer position = lastPositions.get(parentPath);
-        if (position != null && useAutoSelection)
-            getListView().setSelection(position);
 
         currentPath = dirPath;
         List<String> list = new ArrayList<>();
@@ -185,6 +183,9 @@ public class FileBrowser extends FileDialog
         directoryList.notifyDataSetChanged();
 
         setListAdapter(directoryList);
+        // Applied to the new list, once its adapter is set.
+        if (position != null && useAutoSelection)
+            getListView().setSelection(position);
     }
 
     /**

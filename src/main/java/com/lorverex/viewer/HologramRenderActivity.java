@@ -117,6 +117,8 @@ public class HologramRenderActivity extends MainActivity
         super.onResume();
         if(holoView != null)
             holoView.onResume();
+        // Re-posts auto-rotation that onPause stopped.
+        switchRotateMode();
 
         fullScreenMode.setFullScreenMode();
     }
@@ -128,8 +130,7 @@ public class HologramRenderActivity extends MainActivity
         if(holoView != null)
             holoView.onPause();
 
-        // Only the pending callback is removed. rotateMode stays true and onResume does not
-        // re-post, so the next single tap turns the flag off.
+        // Only the pending callback is removed. rotateMode stays true and onResume re-posts it.
         if(rotateMode)
             rotateHandler.removeCallbacks(rotateRunnable);
     }

@@ -501,6 +501,7 @@ public class PreviewActivity extends MainActivity implements ScanSDTask.OnScanRe
 
 		if (getIntent().getBooleanExtra(getString(R.string.finish_key), false)) {
 			finish();
+			return;
 		}
 		checkActivityPausedPrefference();
 

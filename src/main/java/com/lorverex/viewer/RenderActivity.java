@@ -158,9 +158,11 @@ public class RenderActivity extends MainActivity implements View.OnTouchListener
             // path. Any other URI uses its own path.
             if (scheme.equals(ContentResolver.SCHEME_CONTENT) && auth.equals(DOWNLOADS)) {
                 Cursor cursor = getContentResolver().query(intentUri, null, null, null, null);
-                if (cursor.moveToFirst()) {
+                if (cursor != null && cursor.moveToFirst()) {
                     modelPath = cursor.getString(2);
                 }
+                if (cursor != null)
+                    cursor.close();
             } else {
                 modelPath = startIntent.getData().getPath();
             } 

@@ -68,8 +68,7 @@ public class UploadPictureTask extends AsyncTask<Void, Long, Boolean> {
                 // A null file or path gives false with no message, so the toast text is null.
                 if (mFile != null && mPath != null) {
                     String fileName = mFile.getName();
-                    try {
-                        FileInputStream fis = new FileInputStream(mFile);
+                    try (FileInputStream fis = new FileInputStream(mFile)) {
                         // mPath is joined directly to the file name, so it needs a trailing slash:
                         // "/shots/" plus "a.png" gives "/shots/a.png".
                         UploadBuilder req = dbxClient.files().uploadBuilder(mPath + fileName).withMode(WriteMode.OVERWRITE);

@@ -49,8 +49,8 @@ public class DropboxBrowser extends FileDialog
         setSelectedFileText(selectedFile);
         setTitle(getResources().getString(R.string.file_Dialog_Title));
 
-        // Preset result 1 is what the caller gets if the dialog closes without Select.
-        setResult(1, intent);
+        // Preset result: what the caller gets if the dialog closes without Select.
+        setResult(RESULT_FIRST_USER, intent);
 
         selectButton = (Button) findViewById(R.id.fdButtonSelect);
         selectButton.setEnabled(true);

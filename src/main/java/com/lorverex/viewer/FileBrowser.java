@@ -30,8 +30,8 @@ public class FileBrowser extends FileDialog
         setContentView(R.layout.file_dialog);
 
         Intent intent = getIntent();
-        // Preset result 1 is what the caller gets if the dialog closes without Select.
-        setResult(1, intent);
+        // Preset result: what the caller gets if the dialog closes without Select.
+        setResult(RESULT_FIRST_USER, intent);
 
         isDirsOnly = intent.getBooleanExtra("kido", false);
         String path = intent.getStringExtra("kmp");

@@ -121,9 +121,7 @@ public class PreferencesView extends PreferenceActivity
 
         if (DropboxAdapter.getInstance().isLinked())
         {
-            // Literal key. It must equal R.string.dropbox_setting_key, which onCreate uses for the
-            // same preference.
-            Preference dropboxPreference = (Preference) findPreference("dropbox");
+            Preference dropboxPreference = (Preference) findPreference(getString(R.string.dropbox_setting_key));
             dropboxPreference.setTitle(getResources().getString(R.string.dropbox_unlink));
             dropboxPreference.setSummary(getResources().getString(R.string.dropbox_linked));
             if(ApplicationSettings.getBoolean("authFromDialog", false))

@@ -140,7 +140,7 @@ public class PreviewActivity extends MainActivity implements ScanSDTask.OnScanRe
 
 	@Override
 	protected void checkActivityPausedPrefference() {
-		SharedPreferences shpref = getSharedPreferences("PREF", 0);
+		SharedPreferences shpref = getSharedPreferences("PREF", Context.MODE_PRIVATE);
 		// A missing key and a stored zero both mean RenderActivity was not left stopped.
 		if (shpref.contains("RenderActivityStopped")
 				&& shpref.getInt("RenderActivityStopped", 0) != 0) {
@@ -158,7 +158,7 @@ public class PreviewActivity extends MainActivity implements ScanSDTask.OnScanRe
 			String permissions[], int[] grantResults) {
 		// Only the first result is checked. An empty result, a different request code or a denial
 		// of the first permission closes the activity.
-		if (grantResults.length > 0 && requestCode == 0
+		if (grantResults.length > 0 && requestCode == PERMISSION_REQUEST_CODE
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			Toast.makeText(this, "Permission Granted!", Toast.LENGTH_LONG)
 					.show();

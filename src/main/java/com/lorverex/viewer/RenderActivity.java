@@ -44,8 +44,10 @@ import com.lorverex.viewer.components.DropboxAdapter;
 import com.lorverex.viewer.components.FrameRequester;
 import com.lorverex.viewer.components.PromptMaker;
 import com.lorverex.viewer.components.RenderView;
+import com.lorverex.viewer.components.RhinoRender;
 import com.lorverex.viewer.components.SwitchableImageView;
 import com.lorverex.viewer.event.RhinoDownloadFileObservarable;
+import com.lorverex.viewer.event.SurfaceCreatorEvent;
 import com.lorverex.viewer.event.SurfaceCreatorObservarable;
 import com.lorverex.viewer.event.observers.RhinoDownloadFileObserver;
 import com.lorverex.viewer.event.observers.SurfaceCreatorObserver;
@@ -186,10 +188,9 @@ public class RenderActivity extends MainActivity implements View.OnTouchListener
                     mProgressDialog.setIndeterminate(false);
                     mProgressDialog.setMax(100);
                     mProgressDialog.setCancelable(false);
-                    // Style 0 is ProgressDialog.STYLE_SPINNER. The dialog cannot be cancelled by
-                    // back or touch, so the Cancel button is the only way to stop the download,
-                    // and it also finishes the activity.
-                    mProgressDialog.setProgressStyle(0);
+                    // The dialog cannot be cancelled by back or touch, so the Cancel button is the
+                    // only way to stop the download, and it also finishes the activity.
+                    mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
                     mProgressDialog.setButton(Dialog.BUTTON_NEGATIVE, getResources().getString(R.string.cancel), 
                         new DialogInterface.OnClickListener() {
@@ -219,7 +220,7 @@ public class RenderActivity extends MainActivity implements View.OnTouchListener
     
     @Override
 	protected void setActivityPausedPrefference(boolean isPaused) {
-        SharedPreferences sp = getSharedPreferences("PREF", 0);
+        SharedPreferences sp = getSharedPreferences("PREF", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sp.edit();
         
         // The flag is stored as 1 or 0. The path is written only when paused; putString with null
@@ -231,7 +232,7 @@ public class RenderActivity extends MainActivity implements View.OnTouchListener
 
     @Override
 	protected void checkActivityPausedPrefference() {
-        SharedPreferences sp = getSharedPreferences("PREF", 0);
+        SharedPreferences sp = getSharedPreferences("PREF", Context.MODE_PRIVATE);
         // The path is restored only when the flag is nonzero; otherwise modelPath keeps its
         // current value.
         if (sp.contains("RenderActivityStopped") && sp.getInt("RenderActivityStopped", 0) != 0)
@@ -261,10 +262,9 @@ public class RenderActivity extends MainActivity implements View.OnTouchListener
     @Override
     public void onFrameReceived(Bitmap frame, int sender) {
         
-        // Sender 0 is the render view, sender 1 is the background view.
-        if (sender == 0)
+        if (sender == RhinoRender.RENDER_FRAME_SENDER)
             renderFrame = frame;
-        else if (sender == 1)
+        else if (sender == BackgroundView.BACKGROUND_FRAME_SENDER)
             backgroundFrame = frame;
          
         if (renderFrame != null) {
@@ -332,9 +332,9 @@ public class RenderActivity extends MainActivity implements View.OnTouchListener
                         // connecting. Otherwise only a toast appears and no copy is written for
                         // Dropbox.
                         if (netInfo != null && netInfo.isConnectedOrConnecting()) {
-                            // Mode 0 is Context.MODE_PRIVATE. The JPEG goes to the app's own files
-                            // directory, where the File below refers to it for the upload task.
-                            FileOutputStream picOut = this.openFileOutput(picName, 0);
+                            // The JPEG goes to the app's own files directory, where the File below
+                            // refers to it for the upload task.
+                            FileOutputStream picOut = this.openFileOutput(picName, Context.MODE_PRIVATE);
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, picOut);        
                             picOut.close();
                             
@@ -463,7 +463,7 @@ public class RenderActivity extends MainActivity implements View.OnTouchListener
         mProgressDialog.setCancelable(false); 
         mProgressDialog.setIcon(R.drawable.amclogo);
         mProgressDialog.setCanceledOnTouchOutside(false);
-        mProgressDialog.setProgressStyle(0);
+        mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         // This placeholder listener is replaced after show(), because AlertDialog creates its
         // buttons only when shown. A listener set on the Button does not dismiss the dialog, so
         // the message can change to the cancellation text while loading stops.
@@ -676,11 +676,11 @@ public class RenderActivity extends MainActivity implements View.OnTouchListener
     }
 
     /**
-     * Error -3 gets the corrupted-file message and 2 gets the no-render-meshes message; anything
+     * A corrupted file and a model without render meshes each get their own message; anything
      * else gets the generic description. The last two append the model path on a new line. The
      * dialog's button reverts to prevModel or finishes.
      */
-    public void onFaultOpen(final int ErrorCode) {
+    public void onFaultOpen(final int errorCode) {
         this.isModelLoading = false;
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         if (!isFinishing())
@@ -690,11 +690,11 @@ public class RenderActivity extends MainActivity implements View.OnTouchListener
                 public void run() {
                     mProgressDialog.dismiss();
 
-                    if (ErrorCode == -3) {
+                    if (errorCode == SurfaceCreatorEvent.FAULT_EVENT_TYPE_CORRUPTED_FILE) {
                         mAlertDialog = createAlertDialog(getResources().getString(R.string.error_corrupted_file),
                                                          getResources().getString(R.string.ok));
                     }
-                    else if (ErrorCode == 2) {
+                    else if (errorCode == SurfaceCreatorEvent.FAULT_EVENT_TYPE_NO_RENDER_MESHES) {
                         mAlertDialog = createAlertDialog(getResources().getString(R.string.error_no_render_meshes)
                                                                  + getString(R.string.backslash_n)
                                                                  + modelPath, getResources().getString(R.string.close_alert));

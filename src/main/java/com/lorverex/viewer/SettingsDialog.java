@@ -292,9 +292,9 @@ public class SettingsDialog extends ListActivity {
 	 * Once set, it stays true until the screen closes.
 	 */
 	private void save() {
-		String s1 = ApplicationSettings.getString("CURRENT_MODEL_PATHS_KEY", "");
+		String s1 = ApplicationSettings.getString(ApplicationSettings.CURRENT_MODEL_PATHS_KEY, "");
 		ApplicationSettings.setModelPathsList(pathsList);
-		String s2 = ApplicationSettings.getString("CURRENT_MODEL_PATHS_KEY", "");
+		String s2 = ApplicationSettings.getString(ApplicationSettings.CURRENT_MODEL_PATHS_KEY, "");
 		if (!s1.equals(s2)) {
 			rescan = true;
 		}

@@ -390,9 +390,9 @@ public class PromptMaker {
                     }
                 });
 
-        // Written as 0 as soon as the dialog is built, before any choice. OK replaces it and
+        // Written as stretch as soon as the dialog is built, before any choice. OK replaces it and
         // Cancel removes it.
-        ApplicationSettings.setInt("PictureMode", 0);
+        ApplicationSettings.setInt("PictureMode", Constants.PictureMode.STRETCH.ordinal());
 
         AlertDialog dialog = builder.create();
         dialog.show();

@@ -25,7 +25,7 @@ public class RhinoRender implements GLSurfaceView.Renderer {
     /**
      * Sender ID of frames from this renderer, as FrameRequester.onFrameReceived gets it.
      */
-    private static final int RENDER_FRAME_SENDER = 0;
+    public static final int RENDER_FRAME_SENDER = 0;
 
     private final String modelPath;
     private boolean modelSet = false;

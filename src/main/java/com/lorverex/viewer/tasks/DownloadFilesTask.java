@@ -37,7 +37,7 @@ public class DownloadFilesTask extends AsyncTask<String, Integer, Boolean> {
         // For 2048 bytes that gives the message, the colon, 2048, a space, then the label.
         sb.append(context.getString(R.string.colon)).append(values[0].toString()).append(context.getString(R.string.space)).append(context.getResources().getString(R.string.bytes));
 
-        RhinoDownloadFileObservarable.getInstance().notifyObservers(new DownloadFileEvent(3, sb.toString()));
+        RhinoDownloadFileObservarable.getInstance().notifyObservers(new DownloadFileEvent(DownloadFileEvent.UPDATE_EVENT_TYPE, sb.toString()));
     }
 
     @Override
@@ -46,9 +46,9 @@ public class DownloadFilesTask extends AsyncTask<String, Integer, Boolean> {
         // On success the observers receive the destination path; on failure they receive the error
         // text set in doInBackground.
         if (result)
-            RhinoDownloadFileObservarable.getInstance().notifyObservers(new NotificationEvent(1, destPath));
+            RhinoDownloadFileObservarable.getInstance().notifyObservers(new NotificationEvent(NotificationEvent.SUCCESSFUL_EVENT_TYPE, destPath));
         else
-            RhinoDownloadFileObservarable.getInstance().notifyObservers(new NotificationEvent(2, error));
+            RhinoDownloadFileObservarable.getInstance().notifyObservers(new NotificationEvent(NotificationEvent.FAULT_EVENT_TYPE, error));
     }
 
     @Override

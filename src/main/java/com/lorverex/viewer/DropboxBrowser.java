@@ -98,19 +98,16 @@ public class DropboxBrowser extends FileDialog
         // The listing is built for selectedFile, so callers must set selectedFile to the folder
         // being shown first.
         currentPath = selectedFile;
-        List<String> list = new ArrayList<>();
         paths = new ArrayList<>();
-        this.list = new ArrayList<>();
+        list = new ArrayList<>();
 
         // Away from the root, rows 0 and 1 are root and back. Rows and paths are added in the same
         // order so that a row index is also an index into paths.
         if (!currentPath.equals(DROPBOX_ROOT))
         {
-            list.add(DROPBOX_ROOT);
             addItem(DROPBOX_ROOT, R.drawable.folder);
             paths.add(DROPBOX_ROOT);
 
-            list.add(getString(R.string.back_dir));
             addItem(getString(R.string.back_dir), R.drawable.folder);
             String parent = DropboxFileSystemUtils.getParentPath(selectedFile);
             paths.add(parent);
@@ -161,13 +158,10 @@ public class DropboxBrowser extends FileDialog
                 }
             }
         }
-        list.addAll(dirsMap.tailMap(DROPBOX_ROOT).values());
-        list.addAll(filesMap.tailMap(DROPBOX_ROOT).values());
-
         paths.addAll(dirsPathMap.tailMap(DROPBOX_ROOT).values());
         paths.addAll(filesPathMap.tailMap(DROPBOX_ROOT).values());
 
-        FileAdapter directoryList = new FileAdapter(this.list);
+        FileAdapter directoryList = new FileAdapter(list);
 
         for (String dir : dirsMap.tailMap(DROPBOX_ROOT).values())
         {

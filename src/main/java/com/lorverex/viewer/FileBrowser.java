@@ -16,7 +16,6 @@ import com.lorverex.viewer.util.Util;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
@@ -97,9 +96,8 @@ public class FileBrowser extends FileDialog
         Integer position = lastPositions.get(parentPath);
 
         currentPath = dirPath;
-        List<String> list = new ArrayList<>();
         paths = new ArrayList<>();
-        this.list = new ArrayList<>();
+        list = new ArrayList<>();
 
         File f = new File(currentPath);
         File[] files = f.listFiles();
@@ -116,11 +114,9 @@ public class FileBrowser extends FileDialog
         // so row indices match paths.
         if (!currentPath.equals("/"))
         {
-            list.add("/");
             addItem("/", R.drawable.folder);
             paths.add("/");
 
-            list.add(getString(R.string.back_dir));
             addItem(getString(R.string.back_dir), R.drawable.folder);
             paths.add(f.getParent());
             parentPath = f.getParent();
@@ -163,7 +159,7 @@ public class FileBrowser extends FileDialog
         paths.addAll(dirsMap.values());
         paths.addAll(filesMap.values());
 
-        FileAdapter directoryList = new FileAdapter(this.list);
+        FileAdapter directoryList = new FileAdapter(list);
 
         for (String dir : dirsMap.values())
         {

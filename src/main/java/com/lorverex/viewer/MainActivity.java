@@ -29,7 +29,6 @@ public class MainActivity extends AppCompatActivity
         Drawable myDrawable = getResources().getDrawable(R.drawable.threedmviewlogo);
         Bitmap anImage      = ((BitmapDrawable) myDrawable).getBitmap();
 
-        final float scale = getResources().getDisplayMetrics().density;
         // Logo at one eighth of its intrinsic size, e.g. 800x400 gives 100x50. Each side must be
         // at least 8 px, or integer division yields 0.
         int width = myDrawable.getMinimumWidth() / 8;

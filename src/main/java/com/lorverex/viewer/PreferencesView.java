@@ -90,7 +90,7 @@ public class PreferencesView extends PreferenceActivity
         backgroundPreference.setSummary(backgroundPreference.getEntry());
         backgroundPreference.setOnPreferenceChangeListener(this);
 
-        Preference dropboxPreference = (Preference) findPreference(getResources().getString(R.string.dropbox_setting_key));
+        Preference dropboxPreference = findPreference(getResources().getString(R.string.dropbox_setting_key));
         if (DropboxAdapter.getInstance().isLinked())
         {
             dropboxPreference.setTitle(getResources().getString(R.string.dropbox_unlink));
@@ -103,10 +103,10 @@ public class PreferencesView extends PreferenceActivity
         }
         dropboxPreference.setOnPreferenceClickListener(this);
 
-        Preference screenshotPreference = (Preference) findPreference(getResources().getString(R.string.screenshot_setting_key));
+        Preference screenshotPreference = findPreference(getResources().getString(R.string.screenshot_setting_key));
         screenshotPreference.setOnPreferenceClickListener(this);
 
-        Preference clearSettingsPreference = (Preference) findPreference(getResources().getString(R.string.clear_key));
+        Preference clearSettingsPreference = findPreference(getResources().getString(R.string.clear_key));
         clearSettingsPreference.setOnPreferenceClickListener(this);
     }
 
@@ -121,7 +121,7 @@ public class PreferencesView extends PreferenceActivity
 
         if (DropboxAdapter.getInstance().isLinked())
         {
-            Preference dropboxPreference = (Preference) findPreference(getString(R.string.dropbox_setting_key));
+            Preference dropboxPreference = findPreference(getString(R.string.dropbox_setting_key));
             dropboxPreference.setTitle(getResources().getString(R.string.dropbox_unlink));
             dropboxPreference.setSummary(getResources().getString(R.string.dropbox_linked));
             if(ApplicationSettings.getBoolean("authFromDialog", false))

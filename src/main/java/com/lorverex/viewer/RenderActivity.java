@@ -284,7 +284,7 @@ public class RenderActivity extends MainActivity implements View.OnTouchListener
                 if (backgroundFrame != null) {
                     canvas.drawBitmap(backgroundFrame, 0, 0, null);  
                     // TODO check for memory leaks!
-                    canvas.drawBitmap(renderFrame, (int) ((backgroundFrame.getWidth() - renderFrame.getWidth()) / 2), (int) ((backgroundFrame.getHeight() - renderFrame.getHeight()) / 2), null);
+                    canvas.drawBitmap(renderFrame, (backgroundFrame.getWidth() - renderFrame.getWidth()) / 2, (backgroundFrame.getHeight() - renderFrame.getHeight()) / 2, null);
                 }
                 
                 try {
@@ -1156,7 +1156,7 @@ public class RenderActivity extends MainActivity implements View.OnTouchListener
             // predefined view.
             jnilib.FitToScreen();
             SideMenuProvider provider = viewsNavigationView.getProvider();
-            SideNavigationItem defaultViewItem = (SideNavigationItem) provider.getItemsList().get(provider.getLastItemClicked());
+            SideNavigationItem defaultViewItem = provider.getItemsList().get(provider.getLastItemClicked());
             provider.itemClicked(defaultViewItem);
             return true;
         }

@@ -117,7 +117,6 @@ public class SettingsDialog extends ListActivity {
 		int count = pathsList.size();
 		String defPath = Util.getExternalAppStorageFilesPath();
 		if (count > 0) {
-			String lastItem = pathsList.get(count - 1);
 			defPath = pathsList.get(count - 1);
 		}
 		intent.putExtra("kmp", defPath);

@@ -41,7 +41,7 @@ public class ScanSDTask extends AsyncTask<String, Void, Void> {
     private List<ImageObject> imgList = new ArrayList<ImageObject>();
     private Activity activity;
 
-    public ScanSDTask(OnScanResult holder, Map img, Activity activity) {
+    public ScanSDTask(OnScanResult holder, Map<String, Bitmap> img, Activity activity) {
         this.holder = holder;
         this.extention = img;
         this.activity = activity;

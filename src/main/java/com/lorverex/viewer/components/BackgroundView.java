@@ -137,7 +137,7 @@ public class BackgroundView extends SurfaceView {
             picture = drawable != null ? drawable.getBitmap() : Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         }
 
-        public void surfaceChanged(SurfaceHolder arg0, int format, int width,
+        public void surfaceChanged(SurfaceHolder holder, int format, int width,
                                    int height) {
             // Locks the whole surface. Its size becomes surfaceWidth/surfaceHeight, which getImage
             // later uses for its bitmap size.
@@ -308,10 +308,10 @@ public class BackgroundView extends SurfaceView {
 
     /**
      * Converts the byte array from the camera into a rotated/mirrored Bitmap
-     * @param jpegData raw preview frame data
+     * @param frameData raw preview frame data
      * @return the rotated bitmap
      */
-    private Bitmap convertCameraToBitmap(byte[] jpegData){
+    private Bitmap convertCameraToBitmap(byte[] frameData){
 
         // The bytes are a raw preview frame in the camera's preview format, passed to YuvImage
         // below rather than decoded as JPEG.
@@ -324,7 +324,7 @@ public class BackgroundView extends SurfaceView {
         // Convert YUV to Bitmap
         Parameters parameters = camera.getParameters();
         Size size = parameters.getPreviewSize();
-        YuvImage image = new YuvImage(jpegData, parameters.getPreviewFormat(),size.width, size.height, null);
+        YuvImage image = new YuvImage(frameData, parameters.getPreviewFormat(),size.width, size.height, null);
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // The frame goes through a JPEG round trip at quality 90 because BitmapFactory cannot

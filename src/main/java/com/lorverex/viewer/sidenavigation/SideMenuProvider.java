@@ -24,15 +24,15 @@ public class SideMenuProvider {
     private int lastItemClicked;
     private List<SideNavigationItem> menuItems = new ArrayList<>();
 
-    public boolean setDataForLayersMenu(Object[] mLayers) {
+    public boolean setDataForLayersMenu(Object[] layers) {
         setProviderRole(ProviderRole.LAYERS);
         // The role is set even when there are no layers and false is returned.
-        if (mLayers.length == 0) {
+        if (layers.length == 0) {
             return false;
         }
 
         // Items are appended to the existing list, which is not cleared here.
-        for (Object iLayer : mLayers) {
+        for (Object iLayer : layers) {
             fillLayoutMenu(iLayer);
         }
 
@@ -45,21 +45,21 @@ public class SideMenuProvider {
      * numerator; starting from 0 on an empty list, each id equals the item's list index, which
      * itemClicked relies on.
      */
-    private void fillLayoutMenu(Object _layerObj) {
-        if (_layerObj == null) {
+    private void fillLayoutMenu(Object layerObject) {
+        if (layerObject == null) {
             return;
         }
 
         currentItemLevel++;
 
         try {
-            JNILayer mLayer = (JNILayer) _layerObj; //Cast given jniLayer Object to JNILayer
+            JNILayer layer = (JNILayer) layerObject; //Cast given jniLayer Object to JNILayer
 
             SideNavigationItem menuItem = new SideNavigationItem();
-            boolean visibility = mLayer.isVisible();
+            boolean visibility = layer.isVisible();
 
-            menuItem.setJniObject(mLayer);
-            String itemName = mLayer.getName() == null ? "Default" : mLayer.getName();
+            menuItem.setJniObject(layer);
+            String itemName = layer.getName() == null ? "Default" : layer.getName();
             menuItem.setText(itemName);
             menuItem.setNestingLevel(currentItemLevel);
             menuItem.setId(itemIDnumerator);
@@ -72,7 +72,7 @@ public class SideMenuProvider {
                 menuItem.setIcon(visibility ? R.drawable.ic_green_dot : R.drawable.ic_orange_dot);
             } else {
                 menuItem.setIcon(visibility ? R.drawable.ic_minus_green : R.drawable.ic_minus_orange);
-                Object[] childLayersObj = mLayer.getChildLayers();
+                Object[] childLayersObj = layer.getChildLayers();
                 for (Object obj : childLayersObj) {
                     fillLayoutMenu(obj);
                 }
@@ -91,9 +91,9 @@ public class SideMenuProvider {
      * native side.
      */
     private void changeLayerVisibility(SideNavigationItem item, boolean value) {
-        JNILayer mLayer = item.getJniObject();
+        JNILayer layer = item.getJniObject();
         item.setVisibility(value);
-        mLayer.setVisible(value);
+        layer.setVisible(value);
 
         int icon;
         if (item.isEndPoint()) {
@@ -103,7 +103,7 @@ public class SideMenuProvider {
         }
         item.setIcon(icon);
 
-        jnilib.UpdateLayer(mLayer);
+        jnilib.UpdateLayer(layer);
     }
 
     public void setDataForViewsMenu() {
@@ -135,11 +135,11 @@ public class SideMenuProvider {
      * Each group adds a header with id -1 at level 0, followed by its items at level 1, all with
      * the unselected icon.
      */
-    private void fillBaseViewsMenu(String[] vp, String tittle, int idNumerator) {
+    private void fillBaseViewsMenu(String[] vp, String title, int idNumerator) {
         itemIDnumerator = idNumerator;
 
         SideNavigationItem menuGroup = new SideNavigationItem();
-        menuGroup.setText(tittle);
+        menuGroup.setText(title);
         menuGroup.setNestingLevel(0);
         menuGroup.setId(-1);
         menuGroup.setHeaderStatus(true);

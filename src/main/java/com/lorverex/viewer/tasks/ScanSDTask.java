@@ -36,14 +36,14 @@ public class ScanSDTask extends AsyncTask<String, Void, Void> {
      * Maps a model extension to the stock bitmap used for non-3DM files. The constructor replaces
      * this map.
      */
-    private Map<String, Bitmap> extention = new HashMap<String, Bitmap>();
+    private Map<String, Bitmap> fileIcons = new HashMap<String, Bitmap>();
     private List<String> crashed = new ArrayList<String>();
     private List<ImageObject> imgList = new ArrayList<ImageObject>();
     private Activity activity;
 
-    public ScanSDTask(OnScanResult holder, Map<String, Bitmap> img, Activity activity) {
+    public ScanSDTask(OnScanResult holder, Map<String, Bitmap> fileIcons, Activity activity) {
         this.holder = holder;
-        this.extention = img;
+        this.fileIcons = fileIcons;
         this.activity = activity;
     }
 
@@ -121,10 +121,10 @@ public class ScanSDTask extends AsyncTask<String, Void, Void> {
                 String extension = null;
                 // There is no break, so when several model formats match, the last one in enum
                 // order wins.
-                for (Constants.FileFormat disglayedFormat : Constants.FileFormat.values()) {
-                    if (absolutePath.toLowerCase().endsWith(disglayedFormat.extension())
-                            && disglayedFormat.fileType() == Constants.FileFormat.FileType.Model) {
-                        extension = disglayedFormat.extension();
+                for (Constants.FileFormat displayedFormat : Constants.FileFormat.values()) {
+                    if (absolutePath.toLowerCase().endsWith(displayedFormat.extension())
+                            && displayedFormat.fileType() == Constants.FileFormat.FileType.Model) {
+                        extension = displayedFormat.extension();
                     }
                 }
 
@@ -140,7 +140,7 @@ public class ScanSDTask extends AsyncTask<String, Void, Void> {
                                 // the pixels from index 2. A 4x3 preview is 2 + 12 = 14 ints.
                                 img = Bitmap.createBitmap(imgData, 2, imgData[0], imgData[0], imgData[1], Bitmap.Config.ARGB_8888);
                             } else {
-                                img = extention.get(extension);
+                                img = fileIcons.get(extension);
                             }
 
                             img = Util.scaleDownBitmap(img);

@@ -7,9 +7,9 @@ public interface RhinoDownloadFileObserver {
 
     void onDownloadSuccess(String downloadedFilePath);
 
-    void onDownloadFault(String faultTittle);
+    void onDownloadFault(String faultTitle);
 
-    void onDownloadProgress(String progressTittle);
+    void onDownloadProgress(String progressTitle);
 
     void onDownloadCancel();
 }

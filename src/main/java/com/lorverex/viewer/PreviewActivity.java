@@ -324,10 +324,10 @@ public class PreviewActivity extends MainActivity implements ScanSDTask.OnScanRe
 					case R.id.date:
 						if (touchFileModifyCount % 2 == 0) {
 							return ((Long) object1.getFileModify())
-									.compareTo(((Long) object2.getFileModify()));
+									.compareTo(object2.getFileModify());
 						} else {
 							return ((Long) object2.getFileModify())
-									.compareTo(((Long) object1.getFileModify()));
+									.compareTo(object1.getFileModify());
 						}
 					case R.id.type:
 						if (touchFileTypeCount % 2 == 0) {
@@ -340,10 +340,10 @@ public class PreviewActivity extends MainActivity implements ScanSDTask.OnScanRe
 					case R.id.size:
 						if (touchFileSizeCount % 2 == 0) {
 							return ((Long) object1.getFileSize())
-									.compareTo(((Long) object2.getFileSize()));
+									.compareTo(object2.getFileSize());
 						} else {
 							return ((Long) object2.getFileSize())
-									.compareTo(((Long) object1.getFileSize()));
+									.compareTo(object1.getFileSize());
 						}
 					}
 
